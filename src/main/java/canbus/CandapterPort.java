@@ -587,12 +587,13 @@ public class CandapterPort implements CanbusPort {
                                     break;
                                 }
                             }
-                            if (this.isNumber && this.inputTokenizer.sval.length() > 4 && this.inputTokenizer.sval.length() % 2 != 0) {
+                            int idDigits = (this.inputTokenizer.sval.charAt(0) == 'x') ? 8 : 3;
+                            if (this.isNumber && this.inputTokenizer.sval.length() > idDigits + 1 && this.inputTokenizer.sval.length() % 2 == idDigits % 2) {
                                 // handle message - translate it into a CANbus message and add
                                 // to the received buffer...
-                                sid = this.inputTokenizer.sval.substring(1, 4);
-                                length = this.inputTokenizer.sval.substring(4, 5);
-                                mesg = this.inputTokenizer.sval.substring(5);
+                                sid = this.inputTokenizer.sval.substring(1, idDigits + 1);
+                                length = this.inputTokenizer.sval.substring(idDigits + 1, idDigits + 2);
+                                mesg = this.inputTokenizer.sval.substring(idDigits + 2);
                                 buffer = ByteBuffer.allocate(mesg.length() / 2);
                                 chunk = "";
                                 offset = 0;
