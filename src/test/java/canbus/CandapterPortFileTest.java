@@ -26,15 +26,7 @@ public class CandapterPortFileTest {
         assertTrue(port.openFile(log.getPath()));
         assertTrue(port.isDebugging());
         port.startPolling();
-        List<CanbusMessage> messages = new ArrayList<CanbusMessage>();
-        for (int i = 0; i < 100 && messages.size() < 3; i++) {
-            CanbusMessage message = port.readMessage();
-            if (message == null) {
-                Thread.sleep(20);
-            } else {
-                messages.add(message);
-            }
-        }
+        List<CanbusMessage> messages = readMessages(port, 3);
         Thread.sleep(200);
         assertNull(port.readMessage());
         port.stopPolling();
@@ -45,6 +37,22 @@ public class CandapterPortFileTest {
         assertMessage(messages.get(2), 0x18FEF100, new byte[] {(byte) 0xAB, (byte) 0xCD}, 0x44C, true);
 
         assertFalse(new CandapterPort().openFile(log.getPath() + ".missing"));
+    }
+
+    /**
+     * Read messages from the port until count have come, or 5 seconds have passed.
+     */
+    static List<CanbusMessage> readMessages(CandapterPort port, int count) throws InterruptedException {
+        List<CanbusMessage> messages = new ArrayList<CanbusMessage>();
+        for (int i = 0; i < 250 && messages.size() < count; i++) {
+            CanbusMessage message = port.readMessage();
+            if (message == null) {
+                Thread.sleep(20);
+            } else {
+                messages.add(message);
+            }
+        }
+        return messages;
     }
 
     static void assertMessage(CanbusMessage message, int id, byte[] data, int timestamp, boolean extended) {

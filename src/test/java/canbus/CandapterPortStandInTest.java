@@ -11,6 +11,7 @@ import java.io.InputStreamReader;
 import java.nio.ByteBuffer;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -119,20 +120,12 @@ public class CandapterPortStandInTest {
         assertTrue(port.transmitMessage(new CanbusMessage(0x18FEF100, 1, ByteBuffer.wrap(new byte[] {(byte) 0xAB}), true)));
         assertReached("t12321122", "x18FEF1001AB");
 
-        CanbusMessage[] received = new CanbusMessage[2];
-        for (int i = 0, n = 0; i < 250 && n < 2; i++) {
-            received[n] = port.readMessage();
-            if (received[n] == null) {
-                Thread.sleep(20);
-            } else {
-                n++;
-            }
-        }
+        List<CanbusMessage> received = CandapterPortFileTest.readMessages(port, 2);
         port.closeCanbus();
         assertReached("C");
-        assertNotNull(received[1]);
-        assertMessage(received[0], 0x123, new byte[] {0x11, 0x22}, false);
-        assertMessage(received[1], 0x18FEF100, new byte[] {(byte) 0xAB}, true);
+        assertEquals(2, received.size());
+        assertMessage(received.get(0), 0x123, new byte[] {0x11, 0x22}, false);
+        assertMessage(received.get(1), 0x18FEF100, new byte[] {(byte) 0xAB}, true);
     }
 
     private static void assertMessage(CanbusMessage message, int id, byte[] data, boolean extended) {
