@@ -117,6 +117,7 @@ public class DTCView extends FrameView {
     }
 
     private void startPolling(CandapterPort newPort) {
+        disconnect();
         candapterPort = newPort;
         candapterPort.startPolling();
         readTimer.start();

@@ -489,8 +489,10 @@ public class CandapterPort implements CanbusPort {
  	@Override
  	public void stopPolling() {
 		stopPolling = true;
-		readerThread.interrupt();
-		canbusReader.stopReading();
+		if (readerThread != null) {
+			readerThread.interrupt();
+			canbusReader.stopReading();
+		}
     }
 
     private class CanbusReader implements Runnable {
@@ -532,8 +534,10 @@ public class CandapterPort implements CanbusPort {
         }
 
         // enqueue a message on the Receive Buffer...
-        synchronized public void enqueue(CanbusMessage message) {
-            rxBuffer.add(message);
+        public void enqueue(CanbusMessage message) {
+            synchronized (CandapterPort.this) {
+                rxBuffer.add(message);
+            }
         }
 
         @Override
@@ -641,12 +645,14 @@ public class CandapterPort implements CanbusPort {
             this.out = out;
         }
 
-        synchronized public CanbusMessage dequeue() {
-            if (txBuffer.size() > 0) {
-                CanbusMessage returnMesg = txBuffer.remove(0);
-                return returnMesg;
-            } else {
-                return null;
+        public CanbusMessage dequeue() {
+            synchronized (CandapterPort.this) {
+                if (txBuffer.size() > 0) {
+                    CanbusMessage returnMesg = txBuffer.remove(0);
+                    return returnMesg;
+                } else {
+                    return null;
+                }
             }
         }
 

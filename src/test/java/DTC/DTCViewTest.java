@@ -3,6 +3,8 @@ package DTC;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
@@ -34,6 +36,12 @@ public class DTCViewTest {
                 assertEquals(expected[row][column], view.messageTableModel.getValueAt(row, column));
             }
         }
+
+        // a second Connect stops the replay that it replaces
+        SwingUtilities.invokeAndWait(() -> view.connectButton.doClick());
+        Thread.sleep(500);
+        assertEquals(1, Thread.getAllStackTraces().keySet().stream().filter(thread -> Arrays.stream(thread.getStackTrace())
+                .anyMatch(element -> element.getClassName().equals("canbus.CandapterPort$CanbusReader"))).count());
 
         SwingUtilities.invokeAndWait(() -> {
             view.idTextField.setText("");

@@ -39,6 +39,33 @@ public class CandapterPortFileTest {
         assertFalse(new CandapterPort().openFile(log.getPath() + ".missing"));
     }
 
+    @Test
+    public void aLogReadWhileItIsReplayedLosesNoFrame() throws Exception {
+        File log = File.createTempFile("dtc", ".txt");
+        log.deleteOnExit();
+        StringBuilder frames = new StringBuilder();
+        for (int id = 0; id < 20000; id++) {
+            frames.append(String.format("t%03X0\n", id & 0x7FF));
+        }
+        Files.write(log.toPath(), frames.toString().getBytes());
+
+        CandapterPort port = new CandapterPort();
+        assertTrue(port.openFile(log.getPath()));
+        port.startPolling();
+        List<CanbusMessage> messages = new ArrayList<CanbusMessage>();
+        for (long end = System.currentTimeMillis() + 10000; messages.size() < 20000 && System.currentTimeMillis() < end; ) {
+            CanbusMessage message = port.readMessage();
+            if (message != null) {
+                messages.add(message);
+            }
+        }
+        port.stopPolling();
+        assertEquals(20000, messages.size());
+        for (int id = 0; id < 20000; id++) {
+            assertEquals(id & 0x7FF, messages.get(id).getId());
+        }
+    }
+
     /**
      * Read messages from the port until count have come, or 5 seconds have passed.
      */

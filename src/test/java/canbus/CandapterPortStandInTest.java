@@ -76,6 +76,11 @@ public class CandapterPortStandInTest {
     public void findsAndOpensOnlyTheCandapterPort() throws Exception {
         assertEquals(Arrays.asList(PORT), CandapterPort.getPorts());
         assertFalse(new CandapterPort().openCanbus(PORT + ".missing"));
+        // closed without polling, the port is told to close and is free to open again
+        CandapterPort unpolled = new CandapterPort();
+        assertTrue(unpolled.openCanbus(PORT));
+        unpolled.closeCanbus();
+        assertReached("C");
         CandapterPort port = new CandapterPort();
         assertTrue(port.openCanbus(""));
         assertFalse(port.isDebugging());
@@ -126,6 +131,22 @@ public class CandapterPortStandInTest {
         assertEquals(2, received.size());
         assertMessage(received.get(0), 0x123, new byte[] {0x11, 0x22}, false);
         assertMessage(received.get(1), 0x18FEF100, new byte[] {(byte) 0xAB}, true);
+    }
+
+    @Test
+    public void messagesQueuedWhileTheWriterSendsAllReachTheDeviceInOrder() throws Exception {
+        CandapterPort port = new CandapterPort();
+        assertTrue(port.openCanbus(PORT));
+        port.startPolling();
+        for (int id = 0; id < 10000; id++) {
+            CanbusMessage message = new CanbusMessage(id, 0, ByteBuffer.allocate(0), true);
+            while (!port.transmitMessage(message)) {
+            }
+        }
+        for (int id = 0; id < 10000; id++) {
+            assertReached(String.format("x%08X0", id));
+        }
+        port.closeCanbus();
     }
 
     private static void assertMessage(CanbusMessage message, int id, byte[] data, boolean extended) {
