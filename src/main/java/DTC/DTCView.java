@@ -85,6 +85,7 @@ public class DTCView extends FrameView {
      */
     private void connect() {
         String port = (String) portComboBox.getSelectedItem();
+        disconnect();
         CandapterPort newPort = new CandapterPort();
         if (!newPort.openCanbus(port)) {
             statusMessageLabel.setText("No CANdapter was opened on " + port);

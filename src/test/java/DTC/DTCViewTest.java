@@ -3,13 +3,28 @@ package DTC;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.util.Arrays;
 
 import javax.swing.SwingUtilities;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
+import canbus.CandapterPortStandInTest;
+
 public class DTCViewTest {
+
+    @BeforeClass
+    public static void startStandIn() throws Exception {
+        CandapterPortStandInTest.startStandIn();
+    }
+
+    @AfterClass
+    public static void stopStandIn() throws Exception {
+        CandapterPortStandInTest.stopStandIn();
+    }
 
     @Test
     public void debugConnectListsSampleDataAndSendChecksItsFields() throws Exception {
@@ -42,6 +57,14 @@ public class DTCViewTest {
         Thread.sleep(500);
         assertEquals(1, Thread.getAllStackTraces().keySet().stream().filter(thread -> Arrays.stream(thread.getStackTrace())
                 .anyMatch(element -> element.getClassName().equals("canbus.CandapterPort$CanbusReader"))).count());
+
+        // Connect again on the open CANdapter's port closes and reopens it
+        SwingUtilities.invokeAndWait(() -> {
+            view.portComboBox.setSelectedItem(System.getProperty("gnu.io.rxtx.SerialPorts").split(File.pathSeparator)[0]);
+            view.connectButton.doClick();
+            view.connectButton.doClick();
+        });
+        assertTrue(view.statusMessageLabel.getText().startsWith("CANdapter version"));
 
         SwingUtilities.invokeAndWait(() -> {
             view.idTextField.setText("");

@@ -30,7 +30,7 @@ public class CandapterPortStandInTest {
     private static final String PORT = PORTS[0];
     private static Process standIn;
     private static Process idle;
-    private static BlockingQueue<String> commands = new LinkedBlockingQueue<String>();
+    private static BlockingQueue<String> commands;
 
     @BeforeClass
     public static void startStandIn() throws Exception {
@@ -38,10 +38,12 @@ public class CandapterPortStandInTest {
         standIn = new ProcessBuilder(java, "stubs/CandapterStandIn.java", PORT).start();
         // a second pseudo-terminal, with nothing answering on its other end
         idle = new ProcessBuilder("socat", "PTY,link=" + PORTS[1] + ",raw,echo=0", "PTY,raw,echo=0").start();
+        // each stand-in's commands go to a queue of their own
+        BlockingQueue<String> received = commands = new LinkedBlockingQueue<String>();
         new Thread(() -> {
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(standIn.getInputStream()))) {
                 for (String line; (line = reader.readLine()) != null; ) {
-                    commands.add(line);
+                    received.add(line);
                 }
             } catch (Exception e) {
             }
