@@ -3,7 +3,6 @@ package DTC;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.util.Arrays;
 
 import javax.swing.SwingUtilities;
@@ -60,7 +59,7 @@ public class DTCViewTest {
 
         // Connect again on the open CANdapter's port closes and reopens it
         SwingUtilities.invokeAndWait(() -> {
-            view.portComboBox.setSelectedItem(System.getProperty("gnu.io.rxtx.SerialPorts").split(File.pathSeparator)[0]);
+            view.portComboBox.setSelectedItem(CandapterPortStandInTest.PORT);
             view.connectButton.doClick();
             view.connectButton.doClick();
         });

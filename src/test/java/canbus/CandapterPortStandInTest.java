@@ -27,7 +27,7 @@ import org.junit.Test;
 public class CandapterPortStandInTest {
 
     private static final String[] PORTS = System.getProperty("gnu.io.rxtx.SerialPorts").split(File.pathSeparator);
-    private static final String PORT = PORTS[0];
+    public static final String PORT = PORTS[0];
     private static Process standIn;
     private static Process idle;
     private static BlockingQueue<String> commands;
