@@ -93,7 +93,7 @@ public class CandapterPort implements CanbusPort {
                         continue;
                     }
                     try {
-						serialPort.setSerialPortParams(921600,8,1,0);
+						serialPort.setSerialPortParams(921600,SerialPort.DATABITS_8,SerialPort.STOPBITS_1,SerialPort.PARITY_NONE);
 						serialPort.notifyOnOutputEmpty(true);
                     } catch (UnsupportedCommOperationException e) {
                     } catch (Exception e) {
