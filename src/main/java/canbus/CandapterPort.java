@@ -34,7 +34,6 @@ public class CandapterPort implements CanbusPort {
     private Thread writerThread;
     private CanbusWriter canbusWriter;
     private boolean stopPolling = false;
-    private boolean temp = false;
 	private boolean debugging = false;
 
     public boolean openCanbus(String defaultPort) throws UnsatisfiedLinkError {
