@@ -130,11 +130,10 @@ public class CandapterPort implements CanbusPort {
 
     // shutdown the CAN bus
     synchronized public void closeCanbus() {
-        String messageString = "";
         this.stopPolling();
         if (this.outputStream != null) {
             try {
-                messageString = "\rC\r";
+                String messageString = "\rC\r";
                 outputStream.write(messageString.getBytes());
             } catch (Exception e) {
                 System.err.println(e);
@@ -449,8 +448,7 @@ public class CandapterPort implements CanbusPort {
 		// then send the 'O' command.
 		if (this.outputStream != null) {
 			try {
-				String messageString = "";
-				messageString = "\r\r\r";
+				String messageString = "\r\r\r";
 				outputStream.write(messageString.getBytes());
 				messageString = "O\r";
 				outputStream.write(messageString.getBytes());
@@ -647,8 +645,7 @@ public class CandapterPort implements CanbusPort {
         public CanbusMessage dequeue() {
             synchronized (CandapterPort.this) {
                 if (txBuffer.size() > 0) {
-                    CanbusMessage returnMesg = txBuffer.remove(0);
-                    return returnMesg;
+                    return txBuffer.remove(0);
                 } else {
                     return null;
                 }
