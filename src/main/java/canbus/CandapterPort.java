@@ -42,7 +42,7 @@ public class CandapterPort implements CanbusPort {
 		// If no default port was supplied, then check to see
 		// if there are available CANdapter ports.
 		if (defaultPort.equals("")) {
-			Vector<String> candapterPorts = this.getPorts();
+			Vector<String> candapterPorts = getPorts();
 			if (candapterPorts.size() > 0) {
 				defaultPort = candapterPorts.get(0);
 			}
