@@ -21,7 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * CandapterPort's serial jobs against the CANdapter stand-in (stubs/CandapterStandIn.java),
+ * CandapterPort against the CANdapter stand-in (stubs/CandapterStandIn.java),
  * on the ports that the gnu.io.rxtx.SerialPorts property of the test run names.
  */
 public class CandapterPortStandInTest {
