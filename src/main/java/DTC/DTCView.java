@@ -111,6 +111,7 @@ public class DTCView extends FrameView {
         String path = fileChooser.getSelectedFile().getPath();
         CandapterPort newPort = new CandapterPort();
         if (newPort.openFile(path)) {
+            disconnect();
             startPolling(newPort);
         } else {
             statusMessageLabel.setText("Could not open " + path);
@@ -118,7 +119,6 @@ public class DTCView extends FrameView {
     }
 
     private void startPolling(CandapterPort newPort) {
-        disconnect();
         candapterPort = newPort;
         candapterPort.startPolling();
         readTimer.start();
